@@ -150,7 +150,8 @@ public class PermissionActivity
                     Log.i("PermissionGranter", "onRequestPermissionsResult");
                     if (requestCode != PERMISSIONS_REQUEST_CODE) return;
 
-                    boolean granted = true;
+                    // An interrupted request delivers empty arrays, which count as denied.
+                    boolean granted = grantResults.length > 0;
                     // Collects only the denied names. This list reaches Unity only on the denied
                     // path.
                     JSONArray rejects = new JSONArray();

@@ -78,6 +78,15 @@ public class PermissionActivityTest
     }
 
     @Test
+    public void anInterruptedPromptAnswersDenied() {
+        PermissionActivity.grantPermission(activity, new String[] {CAMERA}, "onPermissions");
+        answerPrompt(new String[0], new int[0]);
+
+        assertEquals(List.of("PermissionGranter.onPermissions {\"result\":\"PERMISSION_DENIED\",\"rejects\":[]}"),
+                unityMessages());
+    }
+
+    @Test
     public void heldPermissionsAnswerGrantedAtOnceToTheDefaultMethod() {
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         PermissionActivity.grantPermission(activity, new String[] {CAMERA}, "");

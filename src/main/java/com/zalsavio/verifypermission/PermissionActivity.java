@@ -225,9 +225,9 @@ public class PermissionActivity
 
     public static boolean hasPermission(Activity activity, String permission){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // Below API 23, every permission counts as held.
             return true;
         } else {
-            // Below API 23, every permission counts as held.
             return activity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
     }

@@ -71,7 +71,7 @@ public class PermissionActivity
                 .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        com.unity3d.player.UnityPlayer.UnitySendMessage(objName,callback,perm);
+                        UnityPlayer.UnitySendMessage(objName,callback,perm);
                     }
                 }).setCancelable(false);
         AlertDialog dialog=builder.create();

@@ -43,29 +43,29 @@ public class countryhelper {
      * @return String country code
      */
     public String getCountry(Context context) {
-        String location;
+        String country;
         this.context = context;
         // get location
-        location = getCountryFromLocation();
+        country = getCountryFromLocation();
         // Null and "" both fall through to the next step. The network step can return "" when no
         // network country is known.
-        if(!isEmptyString(location)) {
-            Log.v("Unity", "getCountryFromLocation " + location);
-            return location;
+        if(!isEmptyString(country)) {
+            Log.v("Unity", "getCountryFromLocation " + country);
+            return country;
         }
         // get network
-        location = getCountryFromNetwork();
-        if(!isEmptyString(location)) {
-            Log.v("Unity", "getCountryFromNetwork " + location);
-            return location;
+        country = getCountryFromNetwork();
+        if(!isEmptyString(country)) {
+            Log.v("Unity", "getCountryFromNetwork " + country);
+            return country;
         }
 
         // get locale
-        location = getCountryFromLocale();
+        country = getCountryFromLocale();
         // The locale is the last resort and is returned even when empty, so callers can receive
         // "".
-        Log.v("Unity", "getCountryFromLocale " + location);
-        return location;
+        Log.v("Unity", "getCountryFromLocale " + country);
+        return country;
     }
 
     @SuppressLint("LongLogTag")
